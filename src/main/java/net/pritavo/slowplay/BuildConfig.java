@@ -1,0 +1,6 @@
+package net.pritavo.slowplay;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
