@@ -420,7 +420,8 @@ public class VideoPlayer extends GLSurfaceView implements SurfaceHolder.Callback
 				mmr_.release();
 				mmr_ = null;
 			}
-		} finally {
+		} catch (IOException e) {
+			// release() declares IOException from API 29 on.
 		}
 	}
 	
