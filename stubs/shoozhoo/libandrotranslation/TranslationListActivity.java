@@ -37,16 +37,23 @@ public class TranslationListActivity extends ListActivity {
 		super.onCreate(savedInstanceState);
 		List<String> ignores = getIntent().getStringArrayListExtra("INTENT_EXTRA_IGNORE_PATTERNS");
 		List<String> rows = new ArrayList<String>();
+		Field[] fields = new Field[0];
 		try {
-			for (Field f : Class.forName(getPackageName() + ".R$string").getFields()) {
+			fields = Class.forName(getPackageName() + ".R$string").getFields();
+		}
+		catch (ClassNotFoundException e) {
+			// No string resources to list.
+		}
+		for (Field f : fields) {
+			try {
 				if (!ignored(f.getName(), ignores)) {
-					names_.add(f.getName());
 					rows.add(f.getName() + ": " + getString(f.getInt(null)));
+					names_.add(f.getName());
 				}
 			}
-		}
-		catch (Exception e) {
-			// No string resources to list.
+			catch (Exception e) {
+				// Named in R but not packaged: nothing to translate.
+			}
 		}
 		setListAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, rows));
 	}

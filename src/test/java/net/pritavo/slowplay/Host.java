@@ -7,15 +7,19 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -28,9 +32,39 @@ import org.robolectric.shadows.util.DataSource;
  */
 class Host {
 
-	/** Media info for Robolectric's MediaPlayer: each file's own duration, read by ffprobe. */
+	private static ShadowMediaPlayer player_ = null;
+	private static File sample_ = null;
+	private static int count_ = 0;
+
+	/**
+	 * Media info for Robolectric's MediaPlayer: each file's own duration and picture size, read by
+	 * ffprobe when the player is handed the file.
+	 */
 	static void media() {
-		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(duration(path(ds)), 0));
+		ShadowMediaPlayer.setCreateListener((mp, shadow) -> player_ = shadow);
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> {
+			String[] size = probe(path(ds), "stream=width,height").split("\\s+");
+			if (player_ != null && size.length == 2) {
+				set(player_, "videoWidth", Integer.parseInt(size[0]));
+				set(player_, "videoHeight", Integer.parseInt(size[1]));
+			}
+			return new ShadowMediaPlayer.MediaInfo(duration(path(ds)), 0);
+		});
+	}
+
+	static ShadowMediaPlayer player() {
+		return player_;
+	}
+
+	static void set(Object o, String name, Object value) {
+		try {
+			Field f = o.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			f.set(o, value);
+		}
+		catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	static String path(DataSource ds) {
@@ -81,21 +115,88 @@ class Host {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Runs the main looper until cond holds, at most 30 s. */
+	/**
+	 * Runs the main looper until cond holds, at most 30 s, moving the looper's clock with real time
+	 * so that the player's position and the app's threads keep one pace.
+	 */
 	static boolean until(BooleanSupplier cond) {
-		for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; ) {
-			idle();
-			if (cond.getAsBoolean()) {
-				return true;
+		long start = System.currentTimeMillis(), last = start;
+		while (!cond.getAsBoolean()) {
+			if (last - start > 30000) {
+				return false;
 			}
 			try {
-				Thread.sleep(20);
+				Thread.sleep(10);
 			}
 			catch (InterruptedException e) {
 				return false;
 			}
+			long now = System.currentTimeMillis();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+			last = now;
 		}
-		return false;
+		return true;
+	}
+
+	/** Runs the main looper for ms of real time. */
+	static void run(long ms) {
+		long end = System.currentTimeMillis() + ms;
+		until(() -> System.currentTimeMillis() >= end);
+	}
+
+	/** A fresh copy, under its own name, of a generated 2 s video with sound (25 fps, 160x120). */
+	static File sample() {
+		try {
+			if (sample_ == null) {
+				sample_ = File.createTempFile("sample", ".mp4");
+				Process p = new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i",
+					"testsrc=duration=2:size=160x120:rate=25", "-f", "lavfi", "-i", "sine=duration=2",
+					"-shortest", "-pix_fmt", "yuv420p", sample_.getPath()).inheritIO().start();
+				p.waitFor();
+			}
+			File copy = new File(Files.createTempDirectory("video").toFile(), "clip" + (++count_) + ".mp4");
+			Files.copy(sample_.toPath(), copy.toPath());
+			return copy;
+		}
+		catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/**
+	 * Launches SlowPlay as on a later start, with the first-run dialogs and the guide behind it and
+	 * video as the last one played, and waits until the player is prepared.
+	 */
+	static ActivityController<SlowPlayStart> loaded(File video) {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+			.putInt("VERSION", 1).putBoolean("GUIDANCE", false).putBoolean("SOUNDCAPABILITY", false)
+			.putString("PATH", video.getParent() + "/").putString("FILE", video.getName()).commit();
+		ActivityController<SlowPlayStart> c = launch();
+		until(() -> prepared(c.get()));
+		return c;
+	}
+
+	static boolean prepared(Activity a) {
+		return !text(a, R.id.ttime).isEmpty() && ((VideoPlayer)a.findViewById(R.id.video)).getDuration() > 0;
+	}
+
+	/** Ends the activity and its surface, and drops the app's shared instances for the next test. */
+	static void close(ActivityController<? extends Activity> c) {
+		VideoPlayer v = c.get().findViewById(R.id.video);
+		v.surfaceDestroyed(v.getHolder());
+		c.pause().stop().destroy();
+		for (Class<?> k : new Class<?>[] { Mediator.class, DB.class, Pref.class }) {
+			try {
+				Field i = k.getDeclaredField("instance_"), r = k.getDeclaredField("reference_");
+				i.setAccessible(true);
+				r.setAccessible(true);
+				i.set(null, null);
+				r.set(null, 0);
+			}
+			catch (ReflectiveOperationException e) {
+				throw new IllegalStateException(e);
+			}
+		}
 	}
 
 	/** Answers the activity that the screen started for a result, as the system would on return. */
