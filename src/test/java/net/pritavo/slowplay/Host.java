@@ -5,8 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
@@ -52,8 +56,16 @@ class Host {
 		});
 	}
 
-	static ShadowMediaPlayer player() {
-		return player_;
+	/** The MediaPlayer that the video view plays. */
+	static MediaPlayer player(Activity a) {
+		try {
+			Field f = VideoPlayer.class.getDeclaredField("mp_");
+			f.setAccessible(true);
+			return (MediaPlayer)f.get(a.findViewById(R.id.video));
+		}
+		catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	static void set(Object o, String name, Object value) {
@@ -212,6 +224,37 @@ class Host {
 	/** Gallery's answer: the picked video as a file URI. */
 	static Intent video(File file) {
 		return new Intent().setData(Uri.fromFile(file));
+	}
+
+	/** A finger on v: down at (x, y), then through each further (x, y) pair 10 ms apart, up at the last. */
+	static void touch(View v, float... xy) {
+		long t = SystemClock.uptimeMillis();
+		for (int i = 0; i < xy.length; i += 2) {
+			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == xy.length - 2 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t + 5 * i, action, xy[i], xy[i + 1], 0));
+		}
+		idle();
+	}
+
+	/** A quick vertical fling over v by dy pixels. */
+	static void fling(View v, float dy) {
+		float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
+		touch(v, x, y, x, y + dy / 2, x, y + dy);
+	}
+
+	/**
+	 * Flings over the video, down to slow and up to speed up, until the stored speed is want, then
+	 * waits for the player to hold the converted copy.
+	 */
+	static void speed(ActivityController<? extends Activity> c, int want) {
+		DB db = DB.getInstance(c.get());
+		View flicker = c.get().findViewById(R.id.flicker);
+		VideoPlayer v = c.get().findViewById(R.id.video);
+		while (db.speed() != want) {
+			fling(flicker, db.speed() < want ? -200 : 200);
+			until(() -> Math.abs(v.getDuration() - 200000 / db.speed()) < 50);
+		}
+		DB.releaseInstance();
 	}
 
 	static Dialog dialog() {
