@@ -257,6 +257,45 @@ class Host {
 		DB.releaseInstance();
 	}
 
+	/** The view under root that shows text, as a user finds a button by its word. */
+	static View find(View root, String text) {
+		if (root instanceof TextView && ((TextView)root).getText().toString().equals(text)) {
+			return root;
+		}
+		if (root instanceof android.view.ViewGroup) {
+			android.view.ViewGroup g = (android.view.ViewGroup)root;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				View v = find(g.getChildAt(i), text);
+				if (v != null) {
+					return v;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Clicks the button with text on the flipper's page. */
+	static void click(Activity a, int page, String text) {
+		find(((android.widget.ViewFlipper)a.findViewById(R.id.flipper)).getChildAt(page), text).performClick();
+		idle();
+	}
+
+	/** Stores a range for the video as an earlier run would have left it. */
+	static void range(File video, int from, int to) {
+		DB db = DB.getInstance(RuntimeEnvironment.getApplication());
+		db.read(video.getPath());
+		db.from(from);
+		db.to(to);
+		db.write();
+		DB.releaseInstance();
+	}
+
+	/** Waits for the "Saved" dialog of an edit job and returns its message. */
+	static String saved() {
+		until(() -> dialog() != null && dialog().isShowing() && "Saved".equals(shadowOf(dialog()).getTitle().toString()));
+		return ((TextView)dialog().findViewById(android.R.id.message)).getText().toString();
+	}
+
 	static Dialog dialog() {
 		return ShadowDialog.getLatestDialog();
 	}
