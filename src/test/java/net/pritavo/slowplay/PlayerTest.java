@@ -148,12 +148,13 @@ public class PlayerTest {
 		bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y, 0));
 		bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x1, y, 0));
 		Host.idle();
+		// Playback runs while the finger is down, and the Adjuster's next tick seeks to the finger.
 		assertTrue(video_.isPlaying());
-		Host.run(300);
+		assertTrue(Host.until(() -> Host.player(a_).getCurrentPosition() >= 1500));
 		bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x1, y, 0));
 		Host.idle();
 		assertFalse(video_.isPlaying());
-		assertEquals(1500, Host.player(a_).getCurrentPosition(), 150);
+		assertEquals(1500, Host.player(a_).getCurrentPosition(), 100);
 	}
 
 	@Test public void pinchResizesTheVideo() {
@@ -184,7 +185,7 @@ public class PlayerTest {
 		AudioManager am = (AudioManager)a_.getSystemService(Context.AUDIO_SERVICE);
 		shadowOf(a_).clickMenuItem(R.id.menu_mute);
 		assertTrue(am.isStreamMute(AudioManager.STREAM_MUSIC));
-		Host.touch(a_.findViewById(R.id.flicker), 100, 100, 100, 100);
+		// A long press on the video toggles it back.
 		long t = SystemClock.uptimeMillis();
 		a_.findViewById(R.id.flicker).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
 		Host.run(800);
