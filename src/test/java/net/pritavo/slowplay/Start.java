@@ -47,7 +47,7 @@ public class Start {
 			System.out.println("screen: guidance");
 			Host.answer(c, Activity.RESULT_OK, null);
 		}
-		Host.until(() -> !Host.text(c.get(), R.id.ttime).isEmpty());
+		Host.until(() -> !Host.text(c.get(), R.id.ctime).isEmpty());
 		show(c.get());
 	}
 
