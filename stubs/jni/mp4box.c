@@ -110,12 +110,14 @@ JNIEXPORT void JNICALL Java_net_pritavo_slowplay_Mediator_runMp4box(JNIEnv *env,
 		args[n++] = t;
 	char *tmp = option(args, n, "-tmp", 0), *add = option(args, n, "-add", 0);
 	char *add2 = option(args, n, "-add", 1), *dest = option(args, n, "-new", 0);
-	if (option(args, n, "-info", 0) != NULL)
-		info(option(args, n, "-info", 0));
-	else if (option(args, n, "-splitz", 0) != NULL && option(args, n, "-cat", 0) != NULL && dest != NULL)
-		splitz(option(args, n, "-cat", 0), option(args, n, "-splitz", 0), dest);
-	else if (add != NULL && option(args, n, "-cat", 0) != NULL && dest != NULL && tmp != NULL)
-		cat(tmp, add, option(args, n, "-cat", 0), dest);
+	char *file = option(args, n, "-info", 0), *catfile = option(args, n, "-cat", 0);
+	char *range = option(args, n, "-splitz", 0);
+	if (file != NULL)
+		info(file);
+	else if (range != NULL && catfile != NULL && dest != NULL)
+		splitz(catfile, range, dest);
+	else if (add != NULL && catfile != NULL && dest != NULL && tmp != NULL)
+		cat(tmp, add, catfile, dest);
 	else if (add != NULL && strchr(add, '#') != NULL && dest != NULL)
 		extract(add, dest);
 	else if (add != NULL && add2 != NULL && n > 0)
