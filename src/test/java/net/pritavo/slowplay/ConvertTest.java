@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 
@@ -42,9 +41,7 @@ public class ConvertTest {
 		Host.speed(c_, 50);
 		assertEquals(4000, Host.duration(copy.getPath()), 50);
 		assertEquals(4000, ((VideoPlayer)c_.get().findViewById(R.id.video)).getDuration(), 50);
-		Field frame = Mediator.class.getDeclaredField("frame_");
-		frame.setAccessible(true);
-		assertEquals(40f, frame.getFloat(Mediator.getInstance(c_.get())), 0.5f);
+		assertEquals(40f, (Float)Host.get(Mediator.class, "frame_", Mediator.getInstance(c_.get())), 0.5f);
 		Mediator.getInstance(c_.get()).releaseInstance();
 
 		// The reused copy keeps its speed across pause and resume.

@@ -49,8 +49,8 @@ class Host {
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> {
 			String[] size = probe(path(ds), "stream=width,height").split("\\s+");
 			if (player_ != null && size.length == 2) {
-				set(player_, "videoWidth", Integer.parseInt(size[0]));
-				set(player_, "videoHeight", Integer.parseInt(size[1]));
+				set(ShadowMediaPlayer.class, "videoWidth", player_, Integer.parseInt(size[0]));
+				set(ShadowMediaPlayer.class, "videoHeight", player_, Integer.parseInt(size[1]));
 			}
 			return new ShadowMediaPlayer.MediaInfo(duration(path(ds)), 0);
 		});
@@ -58,19 +58,24 @@ class Host {
 
 	/** The MediaPlayer that the video view plays. */
 	static MediaPlayer player(Activity a) {
+		return (MediaPlayer)get(VideoPlayer.class, "mp_", a.findViewById(R.id.video));
+	}
+
+	/** Field name of class k in o (null for a static one), private or not. */
+	static Object get(Class<?> k, String name, Object o) {
 		try {
-			Field f = VideoPlayer.class.getDeclaredField("mp_");
+			Field f = k.getDeclaredField(name);
 			f.setAccessible(true);
-			return (MediaPlayer)f.get(a.findViewById(R.id.video));
+			return f.get(o);
 		}
 		catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
 	}
 
-	static void set(Object o, String name, Object value) {
+	static void set(Class<?> k, String name, Object o, Object value) {
 		try {
-			Field f = o.getClass().getDeclaredField(name);
+			Field f = k.getDeclaredField(name);
 			f.setAccessible(true);
 			f.set(o, value);
 		}
@@ -80,14 +85,7 @@ class Host {
 	}
 
 	static String path(DataSource ds) {
-		try {
-			Field f = DataSource.class.getDeclaredField("dataSource");
-			f.setAccessible(true);
-			return (String)f.get(ds);
-		}
-		catch (ReflectiveOperationException e) {
-			throw new IllegalStateException(e);
-		}
+		return (String)get(DataSource.class, "dataSource", ds);
 	}
 
 	static String probe(String path, String entries) {
@@ -198,16 +196,8 @@ class Host {
 		v.surfaceDestroyed(v.getHolder());
 		c.pause().stop().destroy();
 		for (Class<?> k : new Class<?>[] { Mediator.class, DB.class, Pref.class }) {
-			try {
-				Field i = k.getDeclaredField("instance_"), r = k.getDeclaredField("reference_");
-				i.setAccessible(true);
-				r.setAccessible(true);
-				i.set(null, null);
-				r.set(null, 0);
-			}
-			catch (ReflectiveOperationException e) {
-				throw new IllegalStateException(e);
-			}
+			set(k, "instance_", null, null);
+			set(k, "reference_", null, 0);
 		}
 	}
 
