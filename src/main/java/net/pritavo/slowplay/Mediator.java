@@ -817,7 +817,7 @@ public class Mediator {
 			RadioGroup rg = (RadioGroup)slowplay_.findViewById(R.id.tracktype);
 			RadioButton rb = (RadioButton)slowplay_.findViewById(rg.getCheckedRadioButtonId());
 			String trk = rb.getTag().toString();
-			String out = (trk.equals("audio") ? pref_.audiotrackpath() : pref_.videotrackpath()) + pref_.file();
+			String out = makeSafeName((trk.equals("audio") ? pref_.audiotrackpath() : pref_.videotrackpath()) + pref_.file());
 			String com = String.format("-v -tmp %s -add %s#%s -new %s", pref_.tmppath(), fname, trk, out);
 			ErrorReport.d(Tag, "    command: " + com);
 			runMp4box(com);

@@ -29,9 +29,12 @@ public class EditTest {
 		Host.close(c_);
 	}
 
-	/** A loaded video with the range 0.5 s to 1.5 s, and the edit menu open. */
 	private void edit() {
-		File video = Host.sample();
+		edit(Host.sample());
+	}
+
+	/** video loaded with the range 0.5 s to 1.5 s, and the edit menu open. */
+	private void edit(File video) {
 		Host.range(video, 500, 1500);
 		c_ = Host.loaded(video);
 		pref_ = Pref.getInstance(c_.get());
@@ -60,18 +63,21 @@ public class EditTest {
 	}
 
 	@Test public void extractIsLicensedAndItsTracksCompose() throws Exception {
-		edit();
+		File video = Host.sample(), spaced = new File(video.getParent(), "my run.mp4");
+		assertTrue(video.renameTo(spaced));
+		edit(spaced);
+		String safe = "my_run.mp4";
 		Host.click(c_.get(), 2, "Extract");
 		assertEquals("No license", shadowOf(Host.dialog()).getTitle().toString());
 
 		// Behind the licence gate: the extract screen's own button.
 		Host.click(c_.get(), 6, "Extract");
-		assertEquals(pref_.audiotrackpath() + pref_.file(), Host.saved());
+		assertEquals(pref_.audiotrackpath() + safe, Host.saved());
 		c_.get().findViewById(R.id.videotrack).performClick();
 		Host.click(c_.get(), 6, "Extract");
-		assertEquals(pref_.videotrackpath() + pref_.file(), Host.saved());
-		assertEquals("audio", Host.probe(pref_.audiotrackpath() + pref_.file(), "stream=codec_type"));
-		assertEquals("video", Host.probe(pref_.videotrackpath() + pref_.file(), "stream=codec_type"));
+		assertEquals(pref_.videotrackpath() + safe, Host.saved());
+		assertEquals("audio", Host.probe(pref_.audiotrackpath() + safe, "stream=codec_type"));
+		assertEquals("video", Host.probe(pref_.videotrackpath() + safe, "stream=codec_type"));
 
 		// Behind the gate of compose: its lists as compose() fills them.
 		Method list = Mediator.class.getDeclaredMethod("setFileList", int.class, String.class);
