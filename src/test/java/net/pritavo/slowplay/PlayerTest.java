@@ -111,11 +111,12 @@ public class PlayerTest {
 	@Test public void markersByButtonsLongPressAndDragStoreTheRange() {
 		load(0, 0);
 		a_.findViewById(R.id.play).performClick();
-		SlowPlay.Signal(SlowPlay.Request.POSITION, 500);
-		Host.idle();
+		// The markers take the position that the Adjuster reports from the paused player.
+		video_.seekTo(500);
+		assertTrue(Host.until(() -> Host.text(a_, R.id.ctime).equals("0h 00m 00.500s")));
 		a_.findViewById(R.id.startpos).performClick();
-		SlowPlay.Signal(SlowPlay.Request.POSITION, 1500);
-		Host.idle();
+		video_.seekTo(1500);
+		assertTrue(Host.until(() -> Host.text(a_, R.id.ctime).equals("0h 00m 01.500s")));
 		a_.findViewById(R.id.stoppos).performClick();
 		assertEquals(500, db().from());
 		assertEquals(1500, db().to());
