@@ -30,7 +30,7 @@ public class PrefActivity extends PreferenceActivity {
 		// keep screen on
 		getListView().setKeepScreenOn(true);
 
-		// Holds one Pref reference, which onPause releases.
+		// Holds one Pref reference, which onPause releases and onResume takes again.
 		pref_ = Pref.getInstance(this);
 		res_ = new Res(this);
 
@@ -61,6 +61,7 @@ public class PrefActivity extends PreferenceActivity {
     @Override
     public void onResume() {
         super.onResume();
+		if (pref_ == null) pref_ = Pref.getInstance(this);
     }
 
     @Override
@@ -70,6 +71,7 @@ public class PrefActivity extends PreferenceActivity {
 		pref_.read();
 
 		Pref.releaseInstance();
+		pref_ = null;
 
 		super.onPause();
     }

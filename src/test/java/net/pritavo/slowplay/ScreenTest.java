@@ -73,6 +73,7 @@ public class ScreenTest {
 		shadowOf(c_.get()).clickMenuItem(R.id.menu_preference);
 		Intent started = shadowOf(c_.get()).getNextStartedActivity();
 		assertEquals(PrefActivity.class.getName(), started.getComponent().getClassName());
+		Object held = Host.get(Pref.class, "reference_", null);
 
 		ActivityController<PrefActivity> p = Robolectric.buildActivity(PrefActivity.class, started).setup();
 		CheckBoxPreference rate = (CheckBoxPreference)p.get().findPreference("PLAYBACKRATE");
@@ -85,6 +86,9 @@ public class ScreenTest {
 		p.pause();
 		assertTrue(Pref.getInstance(c_.get()).action());
 		Pref.releaseInstance();
+		// Leaving, coming back and leaving again gives back just the one reference it took.
+		p.resume().pause();
+		assertEquals(held, Host.get(Pref.class, "reference_", null));
 	}
 
 	@Test public void translationListMailsEnteredTranslation() {
