@@ -423,15 +423,19 @@ public class SlowPlay extends Activity {
 			}
 			pref_.license(license_.result());
 			// The native audio engine must exist before its rate range is queried on the next two
-			// lines.
-			audioCreate();
-			pref_.minrate(audioMinRate());
-			pref_.maxrate(audioMaxRate());
+			// lines. Without the native libraries there is none, and the fatal dialog below says so.
+			if (unsatisfiedlinkerror_ == null) {
+				audioCreate();
+				pref_.minrate(audioMinRate());
+				pref_.maxrate(audioMaxRate());
+			}
 			medi_.rate(db_.speed());
 			setRequestedOrientation(pref_.orientation());
 
 			if (unsatisfiedlinkerror_ != null) {
 				fatalDialog(unsatisfiedlinkerror_, R.string.Fatal);
+				// Loading a video calls the native libraries too, so nothing follows the dialog.
+				return;
 			}
 			else if (!capabilityComplete_) {
 				if (pref_.soundCapability()) {
@@ -468,7 +472,7 @@ public class SlowPlay extends Activity {
 		if (pref_ != null) {
 			medi_.pause();
 			db_.write();
-			audioDestroy();
+			if (unsatisfiedlinkerror_ == null) audioDestroy();
 			Pref.releaseInstance();
 		}
 		super.onPause();
@@ -555,8 +559,7 @@ public class SlowPlay extends Activity {
 
 		switch (request) {
 		case Camcorder:
-			break;
-
+			// The recorded video is taken as a picked one is.
 		case Gallery:
 			// A cancelled pick or a missing data intent leaves the current selection unchanged.
 			if ((result == Activity.RESULT_OK) && (data != null)) {
