@@ -361,7 +361,8 @@ public class VideoPlayer extends GLSurfaceView implements SurfaceHolder.Callback
 		    		try {
 			    		waitSurface();
 			    		lock_.lock();
-			    		if (! silence_) {
+			    		// The surface may have gone between waitSurface and the lock.
+			    		if (! silence_ && mp_ != null) {
 			    			if (pos_ != -1 && pos_ != mp_.getCurrentPosition()) {
 		    					seekTo(pos_);
 		    					pos_ = -1;
@@ -431,8 +432,8 @@ public class VideoPlayer extends GLSurfaceView implements SurfaceHolder.Callback
 	 */
 	public Bitmap getFrame() {
 		Bitmap result = null;
-		mmrAlloc();
-		result = mmr_.getFrameAtTime(((int)currentFramePos_) * 1000L, MediaMetadataRetriever.OPTION_CLOSEST);
+		if (mmrAlloc())
+			result = mmr_.getFrameAtTime(((int)currentFramePos_) * 1000L, MediaMetadataRetriever.OPTION_CLOSEST);
 		mmrFree();
 		return result;
 	}

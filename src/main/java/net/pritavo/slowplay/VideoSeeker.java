@@ -112,6 +112,11 @@ public class VideoSeeker extends SeekBar {
 	}
 	
 	private void rangeUpdated() {
+		// Kept in step with the markers, so a relayout rebuilds them where the user left them.
+		if (from_ != null && to_ != null) {
+			fromVal_ = from_.value();
+			toVal_ = to_.value();
+		}
 		if (listener_ != null && from_ != null && to_ != null) {
 			listener_.range(from_.value(), to_.value());
 		}
@@ -122,11 +127,11 @@ public class VideoSeeker extends SeekBar {
 	}
 	
 	public int from() {
-		return from_ != null ? from_.value() : 0;
+		return from_ != null ? from_.value() : fromVal_;
 	}
 	
 	public int to() {
-		return to_ != null ? to_.value() : getMax(); 
+		return to_ != null ? to_.value() : toVal_;
 	}
 
 	public void marker(Bitmap bitmap) {
@@ -151,8 +156,8 @@ public class VideoSeeker extends SeekBar {
 	}
 		
 	/**
-	 * Markers are rebuilt from fromVal_/toVal_, so a relayout restores the values given to
-	 * setup(int, int, int).
+	 * Markers are rebuilt from fromVal_/toVal_: the values given to setup(int, int, int), or the
+	 * markers' own values since.
 	 */
 	private void setup() {
 		from_ = new Marker(fromVal_);
@@ -182,6 +187,7 @@ public class VideoSeeker extends SeekBar {
 				grub(event);
 				break;
 			case MotionEvent.ACTION_UP:
+			case MotionEvent.ACTION_CANCEL:
 				stick(event);
 				break;
 			case MotionEvent.ACTION_MOVE:

@@ -2,6 +2,7 @@ package net.pritavo.slowplay;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,20 +12,24 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.media.AudioManager;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.SeekBar;
+import android.widget.ViewFlipper;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.locks.ReentrantLock;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
@@ -135,9 +140,13 @@ public class PlayerTest {
 		Host.touch(seeker, end, y, mid, y, mid, y);
 		assertEquals(1000, db().to(), 60);
 		assertTrue(Host.text(a_, R.id.ttime).startsWith("0h 00m 0"));
+		// Laid out again, the bar keeps the dragged marker.
+		seeker.requestLayout();
+		Host.run(100);
+		assertEquals(db().to(), seeker.to());
 	}
 
-	@Test public void draggingTheBarSeeks() {
+	@Test public void draggingTheBarSeeks() throws Exception {
 		load(0, 0);
 		a_.findViewById(R.id.play).performClick();
 		Host.idle();
@@ -156,6 +165,18 @@ public class PlayerTest {
 		Host.idle();
 		assertFalse(video_.isPlaying());
 		assertEquals(1500, Host.player(a_).getCurrentPosition(), 100);
+
+		// The surface goes while the Adjuster waits for the player's lock.
+		Thread adjuster = (Thread)Host.get(VideoPlayer.class, "adjuster_", video_);
+		Throwable[] died = { null };
+		adjuster.setUncaughtExceptionHandler((th, e) -> died[0] = e);
+		ReentrantLock lock = (ReentrantLock)Host.get(VideoPlayer.class, "lock_", video_);
+		lock.lock();
+		assertTrue(Host.until(() -> lock.hasQueuedThread(adjuster)));
+		video_.surfaceDestroyed(video_.getHolder());
+		lock.unlock();
+		adjuster.join(2000);
+		assertNull(died[0]);
 	}
 
 	@Test public void pinchResizesTheVideo() {
@@ -219,6 +240,21 @@ public class PlayerTest {
 		}
 		a_.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		Host.idle();
+	}
+
+	@Test public void snapshotBeforeAnyVideoEndsItsScreen() {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+			.putInt("VERSION", 1).putBoolean("GUIDANCE", false).putBoolean("SOUNDCAPABILITY", false).commit();
+		c_ = Host.launch();
+		a_ = c_.get();
+		// A touch outside the source dialog closes it with no video chosen.
+		Host.dialog().cancel();
+		shadowOf(a_).clickMenuItem(R.id.menu_edit);
+		Host.idle();
+		Host.click(a_, 2, "Snapshot");
+		Host.click(a_, 3, "Snapshot");
+		ViewFlipper vf = a_.findViewById(R.id.flipper);
+		assertTrue(Host.until(() -> vf.getDisplayedChild() == 0));
 	}
 
 	@Test public void snapshotSavesTheFrameInEachFormat() throws Exception {
