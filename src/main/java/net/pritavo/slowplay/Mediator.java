@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.media.AudioManager;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
@@ -28,6 +29,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
+import java.util.Locale;
 
 import net.pritavo.libs.ErrorReport;
 import net.pritavo.libs.FrenchToast;
@@ -309,7 +311,7 @@ public class Mediator {
 		oldSpeed_ = db_.speed();
 		if (oldSpeed_ != change) {
 			db_.speed(change);
-			convert(pref_.tmpfilepath(), oldSpeed_, db_.speed());
+			frame_ = convert(pref_.tmpfilepath(), oldSpeed_, db_.speed());
 			// Captured before restart so that prepared() resumes playback only if it was playing.
 			autostart_ = video_.isPlaying();
 			video_.restart(db_.speed());
@@ -373,6 +375,7 @@ public class Mediator {
 				} else {
 					new FrenchToast(slowplay_, R.string.FileNotFound, 1);
 				}
+				if (c != null) c.close();
 			}
 		}
 		pref_.init(path);
@@ -521,8 +524,13 @@ public class Mediator {
 	}
 
 	private void mediascan() {
-		Intent i = new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + pref_.expath()));
-		slowplay_.sendBroadcast(i);
+		// From API 19 only the system may send MEDIA_MOUNTED; apps ask the media scanner instead.
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
+			Intent i = new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + pref_.expath()));
+			slowplay_.sendBroadcast(i);
+		} else {
+			MediaScannerConnection.scanFile(slowplay_, new String[] { pref_.expath() }, null, null);
+		}
 	}
 	
 	public boolean isEditingMode() {
@@ -714,7 +722,7 @@ public class Mediator {
 	private String clip(float from, float to) {
 		String fname = makeSafeCopy(pref_.orgfilepath());
 		String clip = makeSafeName(pref_.clippingpath() + pref_.file());
-		String command = String.format("-tmp %s -cat %s -splitz %f:%f -new %s", pref_.tmppath(), fname, from, to, clip);
+		String command = String.format(Locale.US, "-tmp %s -cat %s -splitz %f:%f -new %s", pref_.tmppath(), fname, from, to, clip);
 		ErrorReport.d(Tag, "clip: " + command);
 		runMp4box(command);
 		removeSafeCopy(fname);
@@ -877,13 +885,12 @@ public class Mediator {
 			try {
 				fos = new FileOutputStream(new File(pref_.snapshotpath(), fname));
 				b = video_.getFrame();
-				if (b != null) {
-					if (!b.compress(cf, 100, fos)) {
-						toast2ui(R.string.NoFrame);
-					} else {
-						mediascan();
-						message2ui(pref_.snapshotpath() + "/" + fname);
-					}
+				if (b == null || !b.compress(cf, 100, fos)) {
+					toast2ui(R.string.NoFrame);
+					new File(pref_.snapshotpath(), fname).delete();
+				} else {
+					mediascan();
+					message2ui(pref_.snapshotpath() + "/" + fname);
 				}
 			} catch (IOException e) {
 				toast2ui(R.string.IOError);

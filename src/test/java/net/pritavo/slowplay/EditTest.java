@@ -10,12 +10,14 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 /** Jobs 13 to 17: clipping, cutout, extract, compose and info, run by the MP4Box replacement. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,12 +46,20 @@ public class EditTest {
 
 	@Test public void clippingSavesTheRange() {
 		edit();
-		Host.click(c_.get(), 2, "Clipping");
-		Host.click(c_.get(), 4, "Clipping");
-		String saved = Host.saved();
-		assertTrue(saved, saved.startsWith(pref_.clippingpath()));
-		assertEquals(1000, Host.duration(saved), 100);
-		assertEquals(1, new File(pref_.clippingpath()).list().length);
+		// A locale whose decimal mark is a comma.
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			Host.click(c_.get(), 2, "Clipping");
+			Host.click(c_.get(), 4, "Clipping");
+			String saved = Host.saved();
+			assertTrue(saved, saved.startsWith(pref_.clippingpath()));
+			assertEquals(1000, Host.duration(saved), 100);
+			assertEquals(1, new File(pref_.clippingpath()).list().length);
+			assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(pref_.expath()));
+		}
+		finally {
+			Locale.setDefault(Locale.US);
+		}
 	}
 
 	@Test public void cutoutSavesAllButTheRange() {
