@@ -220,6 +220,7 @@ public class DB {
                 else {
 
                     // 未登録なら登録して再読込
+                    cur.close();
                     execSQL( "INSERT INTO movie ( Path ) VALUES ( '%s' );\n", escape( path));
                 }
             }
