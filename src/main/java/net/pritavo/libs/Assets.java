@@ -44,6 +44,7 @@ public class Assets {
 			
 			try{
 				is = am_.open(asset_filename);
+				new File(localfilename).getParentFile().mkdirs();
 				os = new FileOutputStream(localfilename);
 				byte[] buff = new byte[8192];
 				int len = 0;
@@ -53,6 +54,8 @@ public class Assets {
 			catch(Exception e){
 				e.printStackTrace();
 				ErrorReport.e(Tag,e.getLocalizedMessage());
+				// a partial copy would pass for a good one next time
+				new File(localfilename).delete();
 			}
 			finally{
 				try{
@@ -80,6 +83,8 @@ public class Assets {
 		try{
 			for(String asset : am_.list(path)){
 				if(asset.endsWith(extension)){
+					/* list names the assets inside path */
+					if(path.length() > 0) asset = path+"/"+asset;
 					if(new File(dir_+"/"+asset).exists()){
 						result.add(getFullPath(asset));
 					}

@@ -19,10 +19,12 @@ public class FrenchToast {
     }
 
 	public FrenchToast(Context context, int resource, int duration){
+		context_ = context;
 		update( Toast.makeText(context, resource, duration) );
 	}
 
 	public FrenchToast(Context context, int resource, int duration, int gravity, int xoffset, int yoffset){
+		context_ = context;
 		gravity_ = gravity;
 		xoffset_ = xoffset;
 		yoffset_ = yoffset;
@@ -30,10 +32,12 @@ public class FrenchToast {
 	}
 
 	public FrenchToast(Context context, String text, int duration){
+		context_ = context;
 		update( Toast.makeText(context, text, duration) );
 	}
 
 	public FrenchToast(Context context, String text, int duration, int gravity, int xoffset, int yoffset){
+		context_ = context;
 		gravity_ = gravity;
 		xoffset_ = xoffset;
 		yoffset_ = yoffset;
@@ -75,6 +79,8 @@ public class FrenchToast {
 
 	public void show(int resource){
 		synchronized(lock_){
+			/* no toast yet, or cancelled: make one */
+			if(toast_ == null){ update( Toast.makeText(context_, resource, Toast.LENGTH_SHORT) ); return; }
 			toast_.cancel();
 			toast_.setText(resource);
 			toast_.show();
@@ -83,6 +89,8 @@ public class FrenchToast {
 
 	public synchronized void show(String text){
 		synchronized(lock_){
+			/* no toast yet, or cancelled: make one */
+			if(toast_ == null){ update( Toast.makeText(context_, text, Toast.LENGTH_SHORT) ); return; }
 			toast_.cancel();
 			toast_.setText(text);
 			toast_.show();
