@@ -47,6 +47,7 @@ public class EditTest {
 	@Test public void clippingSavesTheRange() {
 		edit();
 		// A locale whose decimal mark is a comma.
+		Locale before = Locale.getDefault();
 		Locale.setDefault(Locale.GERMANY);
 		try {
 			Host.click(c_.get(), 2, "Clipping");
@@ -58,7 +59,7 @@ public class EditTest {
 			assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(pref_.expath()));
 		}
 		finally {
-			Locale.setDefault(Locale.US);
+			Locale.setDefault(before);
 		}
 	}
 
