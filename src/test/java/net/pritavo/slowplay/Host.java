@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
@@ -178,12 +179,16 @@ class Host {
 	 * video as the last one played, and waits until the player is prepared.
 	 */
 	static ActivityController<SlowPlayStart> loaded(File video) {
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-			.putInt("VERSION", 1).putBoolean("GUIDANCE", false).putBoolean("SOUNDCAPABILITY", false)
-			.putString("PATH", video.getParent() + "/").putString("FILE", video.getName()).commit();
+		later().putString("PATH", video.getParent() + "/").putString("FILE", video.getName()).commit();
 		ActivityController<SlowPlayStart> c = launch();
 		until(() -> prepared(c.get()));
 		return c;
+	}
+
+	/** Preferences as on a later start: the first-run dialogs and the guide are behind it. */
+	static SharedPreferences.Editor later() {
+		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+			.putInt("VERSION", 1).putBoolean("GUIDANCE", false).putBoolean("SOUNDCAPABILITY", false);
 	}
 
 	static boolean prepared(Activity a) {

@@ -12,7 +12,6 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.media.AudioManager;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,7 +28,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
@@ -243,8 +241,7 @@ public class PlayerTest {
 	}
 
 	@Test public void snapshotBeforeAnyVideoEndsItsScreen() {
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-			.putInt("VERSION", 1).putBoolean("GUIDANCE", false).putBoolean("SOUNDCAPABILITY", false).commit();
+		Host.later().commit();
 		c_ = Host.launch();
 		a_ = c_.get();
 		// A touch outside the source dialog closes it with no video chosen.

@@ -16,7 +16,6 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.media.MediaPlayer;
 import android.net.Uri;
-import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.widget.Gallery;
@@ -28,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** Job 3, choosing a video; job 19, help and market; job 20, the player's error. */
@@ -58,8 +56,7 @@ public class SourceTest {
 
 	/** A later start with no video chosen yet: the source dialog is open. */
 	private Gallery source() {
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-			.putInt("VERSION", 1).putBoolean("GUIDANCE", false).putBoolean("SOUNDCAPABILITY", false).commit();
+		Host.later().commit();
 		c_ = Host.launch();
 		assertEquals("Select video source", shadowOf(Host.dialog()).getTitle().toString());
 		return Host.dialog().findViewById(R.id.recent);
