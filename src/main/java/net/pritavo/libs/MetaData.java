@@ -14,10 +14,10 @@ public class MetaData{
 	/* constructor */
 	public MetaData(Activity activity){
 		try {
-			ApplicationInfo applicationInfo_ = activity.getPackageManager()
+			ApplicationInfo applicationInfo = activity.getPackageManager()
 				.getApplicationInfo(   activity.getPackageName(),
 									   PackageManager.GET_META_DATA );
-			bundle_ = applicationInfo_.metaData;
+			bundle_ = applicationInfo.metaData;
 			if(bundle_ == null) throw new NameNotFoundException(activity.getPackageName());
 		} catch (NameNotFoundException e) {
 			new FrenchToast(activity,"Component '"+e.getMessage()+"' not found",Toast.LENGTH_LONG);

@@ -10,7 +10,7 @@ import java.util.ArrayList;
 
 /* multiple resource accessor */
 public class Res {
-    private static final String PackageSuffix = "net.pritavo.toybox_rhythmic";
+    private static final String PackagePrefix = "net.pritavo.toybox_rhythmic";
 
     private static ArrayList<PkgRes> pkgres_ = new ArrayList<PkgRes>();
     
@@ -69,7 +69,7 @@ public class Res {
 
         PackageManager pm = context.getPackageManager();
         for(PackageInfo p : pm.getInstalledPackages(0)){
-            if(p.packageName.startsWith(PackageSuffix)){
+            if(p.packageName.startsWith(PackagePrefix)){
                 pkgres_.add(new PkgRes(pm,p));
             }
         }

@@ -26,7 +26,7 @@ public class Flicker extends LinearLayout {
     /**
      * Minimum fling distance in pixels along the dominant axis.
      */
-    private int                 steuch_     = 48;
+    private int                 minFling_   = 48;
     
     private OnScale             onScale_    = new OnScale();
     private OnGesture           onGesture   = new OnGesture();
@@ -175,7 +175,7 @@ public class Flicker extends LinearLayout {
             // The larger axis decides; equal distances count as horizontal.
             if ( Math.abs( diff_xy.x) < Math.abs( diff_xy.y)) {
 
-                if ( steuch_ <= Math.abs( diff_xy.y)) {
+                if ( minFling_ <= Math.abs( diff_xy.y)) {
                     
                     SlowPlay.Signal( 
                         0f < diff_xy.y ? SlowPlay.Request.SP_UP : SlowPlay.Request.SP_DOWN
@@ -184,7 +184,7 @@ public class Flicker extends LinearLayout {
             }
             else {
                 
-                if ( steuch_ <= Math.abs( diff_xy.x)) {
+                if ( minFling_ <= Math.abs( diff_xy.x)) {
                     
                     SlowPlay.Signal( 
                         0f < diff_xy.x ? SlowPlay.Request.DIAL : SlowPlay.Request.SOURCE

@@ -203,8 +203,8 @@ public class Mediator {
 		slowplay_.dataSourceDialog();
 	}
 
-	public void seek(int process) {
-		video_.frame(process);
+	public void seek(int progress) {
+		video_.frame(progress);
 	}
 
 	public void activePanel() {
@@ -270,11 +270,11 @@ public class Mediator {
 		operationStart();
 	}
 
-	public void position(int process) {
-		seeker_.setProgress(process);
+	public void position(int progress) {
+		seeker_.setProgress(progress);
 		// Reaching the range end ends playback only while playing, so a paused seek past the end
 		// does not trigger complete().
-		if (video_.isPlaying() && seeker_.to() <= process)
+		if (video_.isPlaying() && seeker_.to() <= progress)
 			complete();
 	}
 
@@ -347,8 +347,8 @@ public class Mediator {
 		action_.playImage(mode);
 	}
 
-	public void rate(int uGSensor) {
-		video_.rate(uGSensor);
+	public void rate(int speed) {
+		video_.rate(speed);
 	}
 
 	/**

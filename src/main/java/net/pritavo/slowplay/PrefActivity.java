@@ -54,7 +54,8 @@ public class PrefActivity extends PreferenceActivity {
 		}
 	}
 
-	public void onDestory() {
+	@Override
+	public void onDestroy() {
 		super.onDestroy();
 	}
 

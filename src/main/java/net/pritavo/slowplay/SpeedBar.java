@@ -18,7 +18,7 @@ public class SpeedBar extends SeekBar implements SeekBar.OnSeekBarChangeListener
 	/**
 	 * The list needs at least two unique entries, because positions are divided by length - 1.
 	 */
-	private static final int[] List =
+	private static final int[] Speeds =
 		new int[] { 10, 25, 50, 75, 100, 125, 150, 200, 400 };
 
 	private int value_ = 100;
@@ -42,27 +42,27 @@ public class SpeedBar extends SeekBar implements SeekBar.OnSeekBarChangeListener
 	}
 
 	public void setProgress(int value) {
-		for (int i=0; i<List.length; i++) {
-			if (value == List[i]) {
+		for (int i=0; i<Speeds.length; i++) {
+			if (value == Speeds[i]) {
 				int width = getWidth() - getPaddingLeft()
 								- getPaddingRight();
-				int step = width / (List.length - 1);
+				int step = width / (Speeds.length - 1);
 				// The bar position is the list index mapped onto 0..100. Index 3 gives 37. A value
 				// that is not in the list leaves the bar unchanged.
-				super.setProgress(i * 100 / (List.length - 1));
+				super.setProgress(i * 100 / (Speeds.length - 1));
 				break;
 			}
 		}
 	}
 
 	protected void onDraw(Canvas canvas) {
-		if (List != null) {
+		if (Speeds != null) {
 			Paint paint = new Paint();
-			float step = (float) (getWidth() - getPaddingLeft() - getPaddingRight()) / (List.length - 1);
+			float step = (float) (getWidth() - getPaddingLeft() - getPaddingRight()) / (Speeds.length - 1);
 			float top = 0.5f * getHeight();
 			float rad = 0.3f * getHeight();
-			for (int i = 0; i < List.length; i++) {
-				if (List[i] == value_)
+			for (int i = 0; i < Speeds.length; i++) {
+				if (Speeds[i] == value_)
 					paint.setColor(0xccff0000);
 				else
 					paint.setColor(0xccffffff);
@@ -107,8 +107,8 @@ public class SpeedBar extends SeekBar implements SeekBar.OnSeekBarChangeListener
 	}
 
 	private int index() {
-		for (int i=0; i<List.length; i++) {
-			if (value_ == List[i])
+		for (int i=0; i<Speeds.length; i++) {
+			if (value_ == Speeds[i])
 				return i;
 		}
 		return -1;
@@ -126,16 +126,16 @@ public class SpeedBar extends SeekBar implements SeekBar.OnSeekBarChangeListener
 	private void progress(int prog) {
 		// Each slot is 100/8 = 12 wide, and the dragged position snaps to the nearer end, with
 		// ties going up. For example, 40 maps to 75% and 42 maps to 100%.
-		int step = 100 / (List.length - 1);
-		for (int j=0; j<List.length; j++) {
+		int step = 100 / (Speeds.length - 1);
+		for (int j=0; j<Speeds.length; j++) {
 			int from = j * step;
 			int to = (j+1) * step;
 			if (from <= prog && prog < to) {
 				int i = j;
 				if (prog - from >= to - prog)
 					i++;
-				if (value_ != List[i]) {
-					changeProgress(List[i], false);
+				if (value_ != Speeds[i]) {
+					changeProgress(Speeds[i], false);
 				}
 				break;
 			}
@@ -153,14 +153,14 @@ public class SpeedBar extends SeekBar implements SeekBar.OnSeekBarChangeListener
 		// If value_ is not in the list, index() is -1, so speedUp picks the first entry and
 		// speedDown does nothing.
 		int i = index() + 1;
-		if (i < List.length)
-			changeProgress(List[i], false);
+		if (i < Speeds.length)
+			changeProgress(Speeds[i], false);
 		return value_;
 	}
 	public int speedDown() {
 		int i = index() - 1;
 		if (i >= 0)
-			changeProgress(List[i], false);
+			changeProgress(Speeds[i], false);
 		return value_;
 	}
 }

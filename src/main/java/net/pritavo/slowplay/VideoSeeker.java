@@ -184,7 +184,7 @@ public class VideoSeeker extends SeekBar {
 	public boolean onTouchEvent(MotionEvent event) {
 		switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
-				grub(event);
+				grab(event);
 				break;
 			case MotionEvent.ACTION_UP:
 			case MotionEvent.ACTION_CANCEL:
@@ -197,7 +197,7 @@ public class VideoSeeker extends SeekBar {
 		return true;
 	}
 
-	private void grub(MotionEvent event) {
+	private void grab(MotionEvent event) {
 		// from_ is tested first, so overlapping markers grab from_.
 		if (from_ != null && from_.contains(event)) {
 			target_ = from_;
