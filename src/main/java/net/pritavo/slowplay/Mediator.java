@@ -361,19 +361,19 @@ public class Mediator {
 			path = data.getPath();
 		} else {
 			if (data.toString().indexOf("/picasa/") != -1) {
-				new FrenchToast(slowplay_, R.string.CanNotPlay, 1);
+				new FrenchToast(slowplay_, R.string.CanNotPlay, FrenchToast.LENGTH_LONG);
 			} else {
 				Cursor c = slowplay_.getContentResolver().query(data, null, null, null, null);
 				if (c != null && c.getCount() > 0) {
 					c.moveToFirst();
 					int index = c.getColumnIndex(MediaStore.MediaColumns.DATA);
 					if (index == -1) {
-						new FrenchToast(slowplay_, R.string.CanNotPlay, 1);
+						new FrenchToast(slowplay_, R.string.CanNotPlay, FrenchToast.LENGTH_LONG);
 					} else {
 						path = c.getString(index);
 					}
 				} else {
-					new FrenchToast(slowplay_, R.string.FileNotFound, 1);
+					new FrenchToast(slowplay_, R.string.FileNotFound, FrenchToast.LENGTH_LONG);
 				}
 				if (c != null) c.close();
 			}
@@ -494,7 +494,7 @@ public class Mediator {
 	private void toast2ui(final int msg) {
 		handler_.post(new Runnable() {
 			public void run() {
-				new FrenchToast(slowplay_, msg, 1);
+				new FrenchToast(slowplay_, msg, FrenchToast.LENGTH_LONG);
 			}
 		});
 	}
@@ -502,7 +502,7 @@ public class Mediator {
 	private void toast2ui(final String msg) {
 		handler_.post(new Runnable() {
 			public void run() {
-				new FrenchToast(slowplay_, msg, 1);
+				new FrenchToast(slowplay_, msg, FrenchToast.LENGTH_LONG);
 			}
 		});
 	}

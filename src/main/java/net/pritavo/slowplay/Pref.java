@@ -41,7 +41,7 @@ public class Pref {
 	 * Stored as a string under "ORIENTATION". orientation() parses it, so a stored value that is
 	 * not an integer makes that call throw NumberFormatException.
 	 */
-	private String orient_ = "-1";
+	private String orient_ = Orientation;
 
 	private int version_ = 0;
 
@@ -330,7 +330,7 @@ public class Pref {
         version_ = pref_.getInt("VERSION", 0);
 
         rate_ = pref_.getBoolean("PLAYBACKRATE", true);
-        pitch_ = pref_.getBoolean("PLAYBACKPITCH", Build.VERSION.SDK_INT >= 14);
+        pitch_ = pref_.getBoolean("PLAYBACKPITCH", Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH);
         minrate_ = pref_.getInt("MINRATE", 50);
         maxrate_ = pref_.getInt("MAXRATE", 200);
         slowBuffSize_ = pref_.getString("SLOWBUFFSIZE", "4096");

@@ -42,7 +42,7 @@ public class PrefActivity extends PreferenceActivity {
 
 		// Pitch can be switched on only from API 14 with a license. Each summary format receives
 		// the OS release string.
-		if (Build.VERSION.SDK_INT < 14) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			pitch_.setSummary(String.format(Res.getString("PlaybackPitchSummaryNG"), Build.VERSION.RELEASE));
 			pitch_.setEnabled(false);
 		} else if (!pref_.license()) {

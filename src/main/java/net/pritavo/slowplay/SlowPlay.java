@@ -863,7 +863,7 @@ public class SlowPlay extends Activity {
 			String m2;
 			// Pitch control needs API 14, and beyond that a license. The message states which
 			// condition applies.
-			if (Build.VERSION.SDK_INT < 14) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				m2 = String.format(
 					Res.getString("PlaybackPitchSummaryNG"),
 					Build.VERSION.RELEASE
