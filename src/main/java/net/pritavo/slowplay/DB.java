@@ -256,7 +256,7 @@ public class DB {
                 	+"    Repeat=%d, StartMarker=%d, EndMarker=%d, Duration=%d\n"
                 	+"WHERE Path='%s';", 
                     speed_, frame_,
-                    (repeat_ == false ? 0 : 1), from_, to_, duration_,
+                    (repeat_ ? 1 : 0), from_, to_, duration_,
                     escape( path_) 
                 );
             }

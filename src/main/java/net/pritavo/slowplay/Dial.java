@@ -81,7 +81,7 @@ public class Dial extends ImageView {
         // atan2 yields -180 to 180 degrees; negative values are shifted into 0 to 359.
         int deg = (int)Math.toDegrees( Math.atan2( y - center_.y, x - center_.x));
         if ( deg < 0)
-            deg += 360.;
+            deg += 360;
         
         return deg;
     }

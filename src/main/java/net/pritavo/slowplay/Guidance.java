@@ -19,7 +19,7 @@ public class Guidance extends Activity {
      */
     public Guidance() {
         
-        ErrorReport.setup( BuildConfig.DEBUG ? true : false);
+        ErrorReport.setup( BuildConfig.DEBUG);
         ErrorReport.d( Tag, "\n\n/*------------------------------------*/");
         ErrorReport.d( Tag, "  SlowPlay.Guide Start !!" );
         ErrorReport.d( Tag, "/*------------------------------------*/\n\n");

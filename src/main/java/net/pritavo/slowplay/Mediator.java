@@ -236,7 +236,7 @@ public class Mediator {
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				// Before API 14, sound is muted when the native audio source failed, or when the
 				// speed is not normal and the preference asks for it.
-				boolean mute = (!result || (framerate != 1000 && pref_.muteOnNotNormal())) ? true : false;
+				boolean mute = !result || (framerate != 1000 && pref_.muteOnNotNormal());
 				// setStreamMute is called only when the state changes, which keeps muted_ in step
 				// with the stream.
 				if ((mute && !muted_) || (!mute && muted_)) {
@@ -788,7 +788,7 @@ public class Mediator {
 		public void run() {
 			final TextView tv = (TextView) vf_.findViewById(R.id.inforesult);
 			// Built off the UI thread, then the text is set on the UI thread.
-			final String info = new String(getInfo());
+			final String info = getInfo();
 			handler_.post(new Runnable() {		
 				public void run() {
 					tv.setText(info);
@@ -849,7 +849,7 @@ public class Mediator {
 			String back = clip(to, end);
 			String cut = makeSafeName(pref_.cutoutpath() + pref_.file());
 			String command = String.format("-tmp %s -add %s -cat %s -new %s", pref_.tmppath(), front, back, cut);
-			ErrorReport.d(Tag, "catout: " + command);
+			ErrorReport.d(Tag, "cutout: " + command);
 			runMp4box(command);
 			(new File(front)).delete();
 			(new File(back)).delete();

@@ -44,9 +44,6 @@ public class SpeedBar extends SeekBar implements SeekBar.OnSeekBarChangeListener
 	public void setProgress(int value) {
 		for (int i=0; i<Speeds.length; i++) {
 			if (value == Speeds[i]) {
-				int width = getWidth() - getPaddingLeft()
-								- getPaddingRight();
-				int step = width / (Speeds.length - 1);
 				// The bar position is the list index mapped onto 0..100. Index 3 gives 37. A value
 				// that is not in the list leaves the bar unchanged.
 				super.setProgress(i * 100 / (Speeds.length - 1));

@@ -271,7 +271,7 @@ public class VideoPlayer extends GLSurfaceView implements SurfaceHolder.Callback
 	}
 	
 	public boolean isPlaying() {
-		return mp_ != null ? mp_.isPlaying() : false;
+		return mp_ != null && mp_.isPlaying();
 	}
 	
 	public int getDuration() {
@@ -433,7 +433,7 @@ public class VideoPlayer extends GLSurfaceView implements SurfaceHolder.Callback
 	public Bitmap getFrame() {
 		Bitmap result = null;
 		if (mmrAlloc())
-			result = mmr_.getFrameAtTime(((int)currentFramePos_) * 1000L, MediaMetadataRetriever.OPTION_CLOSEST);
+			result = mmr_.getFrameAtTime(currentFramePos_ * 1000L, MediaMetadataRetriever.OPTION_CLOSEST);
 		mmrFree();
 		return result;
 	}
@@ -444,7 +444,7 @@ public class VideoPlayer extends GLSurfaceView implements SurfaceHolder.Callback
 	public void step(float frame) {
 		if (addFrame()) {
 			currentFramePos_ = Math.max(0, Math.min((int)(currentFramePos_ + frame / rate_), duration_));
-			frameView_.setImageBitmap(mmr_.getFrameAtTime(((int)currentFramePos_) * 1000L, MediaMetadataRetriever.OPTION_CLOSEST));
+			frameView_.setImageBitmap(mmr_.getFrameAtTime(currentFramePos_ * 1000L, MediaMetadataRetriever.OPTION_CLOSEST));
 			seekTo(currentFramePos_);
 		}
 	}

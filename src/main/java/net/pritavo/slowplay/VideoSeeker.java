@@ -70,7 +70,7 @@ public class VideoSeeker extends SeekBar {
 		}
 		
 		public boolean contains(MotionEvent event) {
-			return rect_ == null ? false : rect_.contains((int)event.getX(), (int)event.getY());
+			return rect_ != null && rect_.contains((int)event.getX(), (int)event.getY());
 		}
 
 	}
