@@ -116,9 +116,9 @@ public class VideoSeeker extends SeekBar {
 		if (from_ != null && to_ != null) {
 			fromVal_ = from_.value();
 			toVal_ = to_.value();
-		}
-		if (listener_ != null && from_ != null && to_ != null) {
-			listener_.range(from_.value(), to_.value());
+			if (listener_ != null) {
+				listener_.range(fromVal_, toVal_);
+			}
 		}
 	}
 
